@@ -1,0 +1,50 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: no ad is fetched or drawn.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+
+open class AdError
+
+class LoadAdError : AdError()
+
+class AdRequest private constructor(val networkExtras: Map<Class<*>, Bundle>) {
+    class Builder {
+        private val extras = HashMap<Class<*>, Bundle>()
+        fun addNetworkExtrasBundle(adapter: Class<*>, extras: Bundle) = apply { this.extras[adapter] = extras }
+        fun build() = AdRequest(extras)
+    }
+}
+
+open class FullScreenContentCallback {
+    open fun onAdShowedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(e: AdError) {}
+    open fun onAdDismissedFullScreenContent() {}
+}
+
+object MobileAds {
+    fun initialize(context: Context, listener: OnInitializationCompleteListener) =
+        listener.onInitializationComplete(InitializationStatus())
+}
+
+/** What the interstitial and rewarded stand-ins share: a load answers on the main thread, and a show runs
+ *  its callbacks at once. */
+abstract class FullScreenAd {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    protected fun present(reward: () -> Unit = {}) {
+        fullScreenContentCallback?.onAdShowedFullScreenContent()
+        reward()
+        fullScreenContentCallback?.onAdDismissedFullScreenContent()
+    }
+
+    protected companion object {
+        fun <T> answer(adUnitId: String, ad: () -> T, loaded: (T) -> Unit, failed: (LoadAdError) -> Unit) {
+            Handler(Looper.getMainLooper()).post { if (adUnitId.isBlank()) failed(LoadAdError()) else loaded(ad()) }
+        }
+    }
+}
