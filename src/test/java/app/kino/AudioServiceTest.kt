@@ -25,9 +25,9 @@ class AudioServiceTest {
         page.bridge.audio(cmd, json?.toString())
         // The newest start is the bridge's: the service starts itself too, once it plays.
         val intent = generateSequence { shadowOf(page.main).nextStartedService }.last()
-        val s = service?.withIntent(intent) ?: Robolectric.buildService(AudioService::class.java, intent).create()
-        service = s
-        return s.startCommand(0, 1).get()
+        val s = service ?: Robolectric.buildService(AudioService::class.java, intent).create().also { service = it }
+        s.get().onStartCommand(intent, 0, 1)
+        return s.get()
     }
 
     private fun playlist(index: Int, vararg urls: String?) = JSONObject().put("ua", "").put("index", index)

@@ -31,6 +31,11 @@ object MobileAds {
         listener.onInitializationComplete(InitializationStatus())
 }
 
+abstract class AdLoadCallback<T> {
+    abstract fun onAdLoaded(ad: T)
+    abstract fun onAdFailedToLoad(e: LoadAdError)
+}
+
 /** What the interstitial and rewarded stand-ins share: a load answers on the main thread, and a show runs
  *  its callbacks at once. */
 abstract class FullScreenAd {
@@ -43,8 +48,10 @@ abstract class FullScreenAd {
     }
 
     protected companion object {
-        fun <T> answer(adUnitId: String, ad: () -> T, loaded: (T) -> Unit, failed: (LoadAdError) -> Unit) {
-            Handler(Looper.getMainLooper()).post { if (adUnitId.isBlank()) failed(LoadAdError()) else loaded(ad()) }
+        fun <T> answer(adUnitId: String, ad: () -> T, callback: AdLoadCallback<T>) {
+            Handler(Looper.getMainLooper()).post {
+                if (adUnitId.isBlank()) callback.onAdFailedToLoad(LoadAdError()) else callback.onAdLoaded(ad())
+            }
         }
     }
 }

@@ -3,20 +3,17 @@ package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
 import android.content.Context
+import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenAd
-import com.google.android.gms.ads.LoadAdError
 
 class InterstitialAd private constructor() : FullScreenAd() {
     fun show(activity: Activity) = present()
 
     companion object {
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) =
-            answer(adUnitId, ::InterstitialAd, callback::onAdLoaded, callback::onAdFailedToLoad)
+            answer(adUnitId, ::InterstitialAd, callback)
     }
 }
 
-abstract class InterstitialAdLoadCallback {
-    abstract fun onAdLoaded(ad: InterstitialAd)
-    abstract fun onAdFailedToLoad(e: LoadAdError)
-}
+abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()

@@ -4,9 +4,9 @@ package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
 import android.content.Context
+import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenAd
-import com.google.android.gms.ads.LoadAdError
 
 class RewardItem
 
@@ -19,11 +19,8 @@ class RewardedAd private constructor() : FullScreenAd() {
 
     companion object {
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) =
-            answer(adUnitId, ::RewardedAd, callback::onAdLoaded, callback::onAdFailedToLoad)
+            answer(adUnitId, ::RewardedAd, callback)
     }
 }
 
-abstract class RewardedAdLoadCallback {
-    abstract fun onAdLoaded(ad: RewardedAd)
-    abstract fun onAdFailedToLoad(e: LoadAdError)
-}
+abstract class RewardedAdLoadCallback : AdLoadCallback<RewardedAd>()
