@@ -39,8 +39,9 @@ class AudioServiceTest {
         assertEquals(1, page.await("drive") { it.optBoolean("playing") }.getInt("index"))
         assertEquals(listOf("VLC/3.0.20 LibVLC/3.0.20"), media.agents.distinct())
         audio("pause", null)
-        page.await("drive") { !it.optBoolean("playing", true) }
+        page.until { !page.events("drive").last().getBoolean("playing") }
         audio("stop", null)
+        assertEquals(0, audio.sessions.single().player.mediaItemCount)
         assertTrue(shadowOf(audio).isStoppedBySelf)
     }
 

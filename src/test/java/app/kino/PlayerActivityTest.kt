@@ -36,8 +36,7 @@ class PlayerActivityTest {
         assertTrue(player.get().isFinishing)
         assertEquals(listOf("KinoTest"), media.agents.distinct())
         player.pause().stop().destroy()
-        page.until { page.events("closed").isNotEmpty() }
-        assertEquals("vod", page.events("closed").single().getString("mode"))
+        assertEquals("vod", page.await("closed").getString("mode"))
     }
 
     @Test fun videoSeeksToItsStartOnlyPastOneSecond() = Media().use { media ->
