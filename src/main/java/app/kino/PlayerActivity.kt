@@ -90,7 +90,7 @@ class PlayerActivity : AppCompatActivity() {
         } else {
             val title = data.optString("title")
             val sub = data.optString("sub")
-            info.text = title + if (sub.isNotEmpty()) "  ·  " + data.optString("sub") else ""
+            info.text = title + if (sub.isNotEmpty()) "  ·  " + sub else ""
             // "url" is required here, since getString throws if it is missing.
             player.setMediaItem(MediaItem.fromUri(data.getString("url")))
             player.prepare()
