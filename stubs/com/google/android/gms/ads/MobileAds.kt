@@ -12,11 +12,10 @@ open class AdError
 
 class LoadAdError : AdError()
 
-class AdRequest private constructor(val networkExtras: Map<Class<*>, Bundle>) {
+class AdRequest private constructor() {
     class Builder {
-        private val extras = HashMap<Class<*>, Bundle>()
-        fun addNetworkExtrasBundle(adapter: Class<*>, extras: Bundle) = apply { this.extras[adapter] = extras }
-        fun build() = AdRequest(extras)
+        fun addNetworkExtrasBundle(adapter: Class<*>, extras: Bundle) = this
+        fun build() = AdRequest()
     }
 }
 
