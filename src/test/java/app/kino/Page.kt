@@ -35,9 +35,9 @@ class Page {
     }
 
     /** The data of each event [name] from Native.emit, or of each Native.adEvent for "ad". */
-    fun events(name: String) = scripts.mapNotNull {
+    fun events(name: String): List<JSONObject> {
         val call = if (name == "ad") "KinoAdEvent(" else "KinoNativeEvents.on(\"$name\","
-        if (call in it) JSONObject(it.substringAfterLast(call).dropLast(1)) else null
+        return scripts.mapNotNull { if (call in it) JSONObject(it.substringAfterLast(call).dropLast(1)) else null }
     }
 
     /** Waits for the event [name] that [test] accepts, and gives the newest such. */
